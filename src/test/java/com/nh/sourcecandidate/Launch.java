@@ -1,0 +1,51 @@
+package com.nh.sourcecandidate;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start: launches the app as Android does and prints each screen (README: mvn test
+ * -Dtest=Launch). Screenshots go to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test
+    public void start() throws Exception {
+        AppRun.host();
+        ActivityController<? extends Activity> startup = AppRun.launch();
+        Activity splash = startup.get();
+        show(splash, "1-splash");
+        ShadowLooper.idleMainLooper(StartupFlow.SPLASH_MILLIS, TimeUnit.MILLISECONDS);
+        AppRun.until(() -> !AppRun.text(splash.getWindow().getDecorView())
+                .contains("Loading announcement"), 10_000);
+        show(splash, "2-announcement");
+        AppRun.find(splash.getWindow().getDecorView(), "Close").performClick();
+        Intent sent = Shadows.shadowOf(splash).getNextStartedActivity();
+        System.out.println("START " + sent);
+        Activity game = AppRun.follow(sent).get();
+        AppRun.until(() -> AppRun.view(game.getWindow().getDecorView(),
+                org.cocos2dx.lib.Cocos2dxGLSurfaceView.class) != null, 40_000);
+        show(game, "3-game");
+        for (org.robolectric.shadows.ShadowLog.LogItem item
+                : org.robolectric.shadows.ShadowLog.getLogs()) {
+            if (item.tag.startsWith("NH-")) System.out.println("LOG " + item.tag + " " + item.msg);
+        }
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("=== SCREEN " + name + " (" + activity.getClass().getSimpleName() + ")");
+        System.out.println(AppRun.text(root));
+        System.out.println("=== saved " + AppRun.screenshot(activity, name));
+    }
+}

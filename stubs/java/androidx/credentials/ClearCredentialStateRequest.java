@@ -1,0 +1,5 @@
+// Stand-in for androidx.credentials.ClearCredentialStateRequest.
+package androidx.credentials;
+
+public final class ClearCredentialStateRequest {
+}

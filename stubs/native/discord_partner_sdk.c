@@ -1,0 +1,1 @@
+/* Stand-in for the Discord partner SDK library: NativeDiscord only loads it. */
