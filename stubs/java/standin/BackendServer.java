@@ -33,6 +33,7 @@ public final class BackendServer {
         HttpsServer created = HttpsServer.create(new InetSocketAddress("localhost", PORT), 16);
         created.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         created.createContext("/notice", BackendServer::notice);
+        created.createContext("/game/account/settings", BackendServer::accountSettings);
         created.start();
         server = created;
     }
@@ -52,6 +53,41 @@ public final class BackendServer {
             send(exchange, 200, body.toString());
         } catch (org.json.JSONException error) {
             send(exchange, 500, "{}");
+        }
+    }
+
+    /** The account a bearer sign token belongs to, as the session check reads it. */
+    private static void accountSettings(HttpExchange exchange) throws IOException {
+        JSONObject account = accountBySign(bearer(exchange));
+        try {
+            send(exchange, 200, account == null
+                    ? new JSONObject().put("code", 0).put("msg", "UNAUTHORIZED").toString()
+                    : new JSONObject().put("code", 1).put("account", new JSONObject()
+                            .put("username", account.getString("username"))).toString());
+        } catch (org.json.JSONException error) {
+            send(exchange, 500, "{}");
+        }
+    }
+
+    /** The token of an "Authorization: Bearer" header, or null. */
+    static String bearer(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        return header != null && header.startsWith("Bearer ") ? header.substring(7) : null;
+    }
+
+    /** The account of accounts.json whose sign token this is, or null. */
+    static JSONObject accountBySign(String sign) throws IOException {
+        if (sign == null) return null;
+        try {
+            org.json.JSONArray accounts = new org.json.JSONArray(new String(Files.readAllBytes(
+                    data("accounts.json").toPath()), StandardCharsets.UTF_8));
+            for (int i = 0; i < accounts.length(); i++) {
+                JSONObject account = accounts.getJSONObject(i);
+                if (sign.equals(account.getString("sign"))) return account;
+            }
+            return null;
+        } catch (org.json.JSONException error) {
+            throw new IOException(error);
         }
     }
 
