@@ -3,7 +3,6 @@ package com.nh.ota;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,7 +38,8 @@ import standin.ReleasePublisher;
 /** Jobs 12-15: boot preparation, the pre-login update, the health token and the session cover. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceUpdateTest {
-    private static final String PRELOGIN = "__nh_ota_prelogin__", VERSION = "1.0.1";
+    private static final String PRELOGIN = "__nh_ota_prelogin__", VERSION = "1.0.1",
+            HANDOFF = "__nh_startup_handoff__", ENTERED = "__nh_startup_entered__";
     private final Context app = RuntimeEnvironment.getApplication();
     private final File root = new File(app.getFilesDir(), "nh-ota");
 
@@ -87,19 +87,44 @@ public class ResourceUpdateTest {
 
     @Test
     public void preLoginUpdateDownloadsActivatesAndConfirmsHealth() throws Exception {
-        publish(false);
-        View hub = game().getWindow().getDecorView();
-        OtaBridge.onStorage(PRELOGIN, "check");
-        assertTrue(AppRun.until(() -> AppRun.find(hub, "Start") != null, 30_000));
-        assertEquals("awaiting-entry", status());
+        completeUpdate();
         assertTrue(new File(root, "releases/" + VERSION + "/art/hero.png").isFile());
-        AppRun.find(hub, "Start").performClick();
-        assertTrue(AppRun.until(() -> "ready".equals(status()), 10_000));
-        OtaBridge.onStorage(PRELOGIN, "loaded");
-        assertTrue(AppRun.until(() -> "complete".equals(status()), 10_000));
         Map<String, Object> state = json("state.json");
         assertEquals(VERSION, state.get("active"));
         assertEquals(false, state.get("pending"));
+    }
+
+    @Test
+    public void sessionCoverKeysHoldTheHubUntilTheGameIsEntered() throws Exception {
+        // A saved account that the backend confirms becomes the hub's handoff, which keeps the
+        // hub over the game after the update completes.
+        app.getSharedPreferences("startup-session", Context.MODE_PRIVATE).edit().putString("account",
+                "{\"accId\":\"chibi-hero\",\"sgin\":\"sg.hero.7f3a9c\",\"remember\":true}").commit();
+        View hub = completeUpdate();
+        assertTrue(OtaBridge.onReadStorage(HANDOFF).contains("chibi-hero"));
+        assertFalse(AppRun.text(hub).isEmpty());
+        OtaBridge.onStorage(HANDOFF, "consumed");
+        OtaBridge.onStorage(ENTERED, "waiting");
+        assertEquals("waiting", OtaBridge.onReadStorage("__nh_startup_destination__"));
+        OtaBridge.onStorage(ENTERED, "entered");
+        assertTrue(AppRun.until(() -> AppRun.text(hub).isEmpty(), 5_000));
+
+        OtaBridge.onStorage(HANDOFF, "consumed");
+        OtaBridge.onStorage(ENTERED, "waiting");
+        OtaBridge.onStorage(ENTERED, "destination-failed");
+        assertTrue(AppRun.until(() -> AppRun.find(hub, "Retry") != null, 5_000));
+        assertTrue(AppRun.text(hub).contains("Could not open the game."));
+        AppRun.find(hub, "Retry").performClick();
+        assertEquals("retry", OtaBridge.onReadStorage("__nh_startup_destination__"));
+
+        OtaBridge.onStorage("__nh_startup_maintenance__", "Maintenance until 10:00 UTC");
+        assertTrue(AppRun.until(() -> AppRun.text(hub).contains("Maintenance until 10:00 UTC"), 5_000));
+        OtaBridge.onStorage("__nh_startup_auth__", "show");
+        AppRun.until(() -> false, 300);
+        assertEquals("showing", OtaBridge.onReadStorage("__nh_startup_maintenance__"));
+        assertEquals("supported", OtaBridge.onReadStorage("__nh_startup_auth__"));
+        assertTrue(AppRun.text(hub).contains("Maintenance until 10:00 UTC"));
+        assertEquals(null, AppRun.find(hub, "Retry"));
     }
 
     @Test
@@ -233,6 +258,20 @@ public class ResourceUpdateTest {
         assertTrue(AppRun.until(() -> AppRun.view(game.getWindow().getDecorView(),
                 Cocos2dxGLSurfaceView.class) != null, 40_000));
         return game;
+    }
+
+    /** The game's check, the player's Start and the game's "loaded", each awaited in turn. */
+    private View completeUpdate() throws Exception {
+        publish(false);
+        View hub = game().getWindow().getDecorView();
+        OtaBridge.onStorage(PRELOGIN, "check");
+        assertTrue(AppRun.until(() -> AppRun.find(hub, "Start") != null, 30_000));
+        assertEquals("awaiting-entry", status());
+        AppRun.find(hub, "Start").performClick();
+        assertTrue(AppRun.until(() -> "ready".equals(status()), 10_000));
+        OtaBridge.onStorage(PRELOGIN, "loaded");
+        assertTrue(AppRun.until(() -> "complete".equals(status()), 10_000));
+        return hub;
     }
 
     /** Publishes one release (art/hero.png plus the pack marker) against the installed APK. */
