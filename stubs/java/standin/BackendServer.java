@@ -34,6 +34,7 @@ public final class BackendServer {
         created.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         created.createContext("/notice", BackendServer::notice);
         created.createContext("/game/account/settings", BackendServer::accountSettings);
+        AccountAuth.register(created);
         created.start();
         server = created;
     }

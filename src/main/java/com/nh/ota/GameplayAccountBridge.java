@@ -249,7 +249,7 @@ final class GameplayAccountBridge {
                 // opens.
                 if (!pollToken.matches("[A-Za-z0-9_-]{43}")
                         || !state.matches("[A-Za-z0-9_-]{43}")
-                        || !"DISCORD_CLIENT_ID".equals(clientId)
+                        || !"1560241932893028422".equals(clientId)
                         || !redirect.equals("discord-" + clientId + ":/authorize/callback")
                         || !challenge.equals(challengeResponse.get("codeChallenge"))
                         || !"identify guilds.members.read".equals(
