@@ -116,7 +116,7 @@ public class AccountBridgeTest {
         // The hub's sign-in step arms the handoff; here it is set as that step would.
         OtaProgressView.handoff = "{\"accId\":\"chibi-hero\"}";
         write("google_start", "{\"requestId\":\"g\",\"purpose\":\"reauth\",\"action\":\"x\",\"token\":\"t\"}");
-        assertTrue(!read("google_result").isEmpty());
+        assertNotEquals("", read("google_result"));
         write("logout", "1");
         assertEquals("", read("session_result"));
         assertEquals("", read("google_result"));
