@@ -38,6 +38,13 @@ public final class BackendServer {
         server = created;
     }
 
+    /** Stops the server, as when the backend can't be reached; start() brings it back. */
+    public static synchronized void stop() {
+        if (server == null) return;
+        server.stop(0);
+        server = null;
+    }
+
     static File data(String name) {
         return new File(System.getProperty("stubs.dir", "stubs"), "backend/" + name);
     }
