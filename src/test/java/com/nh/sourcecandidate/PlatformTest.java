@@ -235,6 +235,9 @@ public class PlatformTest {
         prepared.setBoolean(null, false);
         SourceGameActivity game = start();
         assertTrue(AppRun.until(() -> !ShadowLog.getLogsForTag("NH-GAME").isEmpty(), 30_000));
+        // Once boot preparation is ready, the game surface takes its place in the frame.
+        assertTrue(AppRun.until(() -> AppRun.view(game.getWindow().getDecorView(),
+                org.cocos2dx.lib.Cocos2dxGLSurfaceView.class) != null, 40_000));
         KeyStore store = KeyStore.getInstance("AndroidCAStore");
         store.load(null, null);
         List<Certificate> anchors = new ArrayList<>();
