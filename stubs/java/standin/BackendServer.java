@@ -34,9 +34,18 @@ public final class BackendServer {
         created.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         created.createContext("/notice", BackendServer::notice);
         created.createContext("/game/account/settings", BackendServer::accountSettings);
+        AccountAuth.register(created);
+        MediaEndpoints.register(created);
         LauncherNewsFeed.register(created);
         created.start();
         server = created;
+    }
+
+    /** Stops the server, as when the backend can't be reached; start() brings it back. */
+    public static synchronized void stop() {
+        if (server == null) return;
+        server.stop(0);
+        server = null;
     }
 
     static File data(String name) {
