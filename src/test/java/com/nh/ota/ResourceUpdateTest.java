@@ -24,12 +24,14 @@ import java.util.Map;
 import java.util.Random;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.ChannelServer;
@@ -42,6 +44,7 @@ public class ResourceUpdateTest {
             HANDOFF = "__nh_startup_handoff__", ENTERED = "__nh_startup_entered__";
     private final Context app = RuntimeEnvironment.getApplication();
     private final File root = new File(app.getFilesDir(), "nh-ota");
+    private ActivityController<SourceGameActivity> game;
 
     @Before
     public void newProcess() throws Exception {
@@ -58,6 +61,12 @@ public class ResourceUpdateTest {
         }
         OtaProgressView.handoff = null;
         AppRun.host();
+    }
+
+    @After
+    public void endProcess() {
+        // A game activity left alive would count as a running game for the next test's startup.
+        if (game != null) game.pause().stop().destroy();
     }
 
     @Test
@@ -254,10 +263,10 @@ public class ResourceUpdateTest {
     }
 
     private Activity game() throws Exception {
-        Activity game = Robolectric.buildActivity(SourceGameActivity.class).setup().get();
-        assertTrue(AppRun.until(() -> AppRun.view(game.getWindow().getDecorView(),
-                Cocos2dxGLSurfaceView.class) != null, 40_000));
-        return game;
+        game = Robolectric.buildActivity(SourceGameActivity.class).setup();
+        View decor = game.get().getWindow().getDecorView();
+        assertTrue(AppRun.until(() -> AppRun.view(decor, Cocos2dxGLSurfaceView.class) != null, 40_000));
+        return game.get();
     }
 
     /** The game's check, the player's Start and the game's "loaded", each awaited in turn. */
