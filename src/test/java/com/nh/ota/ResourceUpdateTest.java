@@ -49,7 +49,8 @@ public class ResourceUpdateTest {
     @Before
     public void newProcess() throws Exception {
         // OtaBridge and PreLoginUpdate keep the boot and the flow in static fields, and the whole
-        // suite shares one sandbox: give each test the values a new process starts with.
+        // suite shares one sandbox: give each test the values a new process starts with (false, 0,
+        // null, and "idle" for state and destinationState).
         for (Class<?> type : new Class<?>[]{OtaBridge.class, PreLoginUpdate.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
@@ -81,7 +82,8 @@ public class ResourceUpdateTest {
         assertEquals("resource-pack-required", route.get("status"));
         assertEquals("rsa3072-sha256", route.get("capability"));
 
-        // The next process cannot read ota/config.json: source-host.json keeps the gate.
+        // The next process (started is per process) cannot read ota/config.json, its first asset
+        // read: only source-host.json's requiredResourcePack is left, and it keeps the gate.
         set(OtaBridge.class, "started", false);
         Context unreadable = new ContextWrapper(app) {
             int reads;
@@ -285,7 +287,7 @@ public class ResourceUpdateTest {
 
     /** Publishes one release (art/hero.png plus the pack marker) against the installed APK. */
     private File publish(boolean archive) throws Exception {
-        File channel = Files.createTempDirectory("channel").toFile();
+        File channel = new File(app.getCacheDir(), "channel");
         File hero = new File(channel, "assets/art/hero.png");
         hero.getParentFile().mkdirs();
         byte[] art = new byte[40_000];
