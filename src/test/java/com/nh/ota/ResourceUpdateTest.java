@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.ChannelServer;
@@ -103,6 +104,24 @@ public class ResourceUpdateTest {
         Map<String, Object> state = json("state.json");
         assertEquals(VERSION, state.get("active"));
         assertEquals(false, state.get("pending"));
+    }
+
+    @Test
+    public void indonesianLanguageTranslatesTheHubAndTheFatalUpdateDialog() throws Exception {
+        publish(false);
+        View hub = game().getWindow().getDecorView();
+        OtaBridge.onStorage("__nh_startup_language__", "id");
+        assertEquals("id", OtaBridge.onReadStorage("__nh_startup_language__"));
+        OtaBridge.onStorage(PRELOGIN, "check");
+        assertTrue(AppRun.until(() -> AppRun.find(hub, "Mulai") != null, 30_000));
+        AppRun.find(hub, "Mulai").performClick();
+        assertTrue(AppRun.until(() -> "ready".equals(status()), 10_000));
+        // The game's modules failed to load: the update can't be opened.
+        OtaBridge.onStorage(PRELOGIN, "failed");
+        assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5_000));
+        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertTrue(AppRun.text(dialog).contains("Pembaruan tidak dapat dibuka"));
+        assertTrue(AppRun.text(dialog).contains("Tutup lalu buka kembali game"));
     }
 
     @Test

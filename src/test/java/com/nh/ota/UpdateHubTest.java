@@ -124,15 +124,6 @@ public class UpdateHubTest {
         assertNull(OtaProgressView.normalizeMaintenance("x".repeat(2001)));
     }
 
-    @Test
-    public void languageKeyTurnsTheHubIndonesian() throws Exception {
-        game();
-        assertTrue(OtaBridge.onStorage("__nh_startup_language__", "id"));
-        Activity next = game();
-        assertTrue(AppRun.text(screen(next)).contains("Menyiapkan Chibi Wars"));
-        assertTrue(AppRun.until(() -> opened(next), 20_000));
-    }
-
     private static String check() throws Exception {
         OtaBridge.onStorage("__nh_ota_prelogin__", "check");
         assertTrue(AppRun.until(() -> !"checking".equals(

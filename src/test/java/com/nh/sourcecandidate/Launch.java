@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start: launches the app as Android does and prints each screen (README: mvn test
- * -Dtest=Launch). Screenshots go to target/screens/.
+ * -Dtest=Launch), then plays the game's pre-login update against the update-channel stand-in.
+ * Screenshots go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -36,10 +37,34 @@ public class Launch {
         AppRun.until(() -> AppRun.view(game.getWindow().getDecorView(),
                 org.cocos2dx.lib.Cocos2dxGLSurfaceView.class) != null, 40_000);
         show(game, "3-game");
+
+        // The game's scripts ask for the pre-login update; the channel has a release ready.
+        java.io.File channel = new java.io.File(game.getCacheDir(), "channel");
+        java.io.File art = new java.io.File(channel, "assets/art/banner.txt");
+        art.getParentFile().mkdirs();
+        java.nio.file.Files.write(art.toPath(), "Winter festival art".getBytes("UTF-8"));
+        standin.ReleasePublisher.publish(art.getParentFile().getParentFile(),
+                new java.io.File(game.getApplicationInfo().sourceDir), channel, "1.0.1", 1, false);
+        standin.ChannelServer.serve(channel);
+        com.nh.ota.OtaBridge.onStorage("__nh_ota_prelogin__", "check");
+        View screen = game.getWindow().getDecorView();
+        AppRun.until(() -> AppRun.find(screen, "Start") != null, 60_000);
+        show(game, "4-update-ready");
+        AppRun.find(screen, "Start").performClick();
+        AppRun.until(() -> "ready".equals(status()), 20_000);
+        com.nh.ota.OtaBridge.onStorage("__nh_ota_prelogin__", "loaded");
+        AppRun.until(() -> "complete".equals(status()), 20_000);
+        AppRun.until(() -> false, 500);
+        System.out.println("STATUS " + status());
+        show(game, "5-game-updated");
         for (org.robolectric.shadows.ShadowLog.LogItem item
                 : org.robolectric.shadows.ShadowLog.getLogs()) {
             if (item.tag.startsWith("NH-")) System.out.println("LOG " + item.tag + " " + item.msg);
         }
+    }
+
+    private static String status() {
+        return com.nh.ota.OtaBridge.onReadStorage("__nh_ota_prelogin_status__");
     }
 
     private static void show(Activity activity, String name) throws Exception {
