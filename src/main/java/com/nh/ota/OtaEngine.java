@@ -288,12 +288,20 @@ public final class OtaEngine {
             current.put("highestSequence", 1L); current.put("baseApkSha256", apkDigest()); atomic(new File(root, "state.json"), Json.write(current).getBytes("UTF-8"));
             return "current";
         }
-        if (requiresResourcePack() && Boolean.TRUE.equals(current.get("pending")) && Json.integer(current, "attempts") == 0) {
+        boolean unstaged = requiresResourcePack() && Boolean.TRUE.equals(current.get("pending")) && Json.integer(current, "attempts") == 0;
+        if (unstaged) {
             // Unstage a release whose first boot attempt has not started yet.
             current.put("pending", false); current.put("bootToken", ""); atomic(new File(root, "state.json"), Json.write(current).getBytes("UTF-8"));
         }
         boolean cacheUpgrade = requiresResourcePack() && Boolean.TRUE.equals(current.get("resourceCacheUpgrade"));
-        boolean installed = installVerified(raw, sig, manifest, source, progress);
+        boolean installed;
+        try {
+            installed = installVerified(raw, sig, manifest, source, progress);
+        } catch (IOException | RuntimeException failure) {
+            // If the newer release fails to install, the unstaged one awaits its trial boot again.
+            if (unstaged && !Boolean.TRUE.equals(state().get("pending"))) { current.put("pending", true); atomic(new File(root, "state.json"), Json.write(current).getBytes("UTF-8")); }
+            throw failure;
+        }
         // In cache-upgrade mode, a release rebuilt entirely from local files reports "current"
         // instead of asking for a restart.
         return cacheUpgrade && !installed ? "current" : "restart-required";

@@ -37,7 +37,7 @@ public final class ProfilePhoto {
     private static final AtomicLong DOWNLOAD_GENERATION = new AtomicLong();
     private static volatile String result = "";
     private static volatile String downloadResult = "";
-    private static boolean picking;
+    private static volatile boolean picking;
 
     private ProfilePhoto() {
     }
@@ -162,8 +162,15 @@ public final class ProfilePhoto {
                     if (bounds.outWidth != 128 || bounds.outHeight != 128) throw new IOException();
                     phase = "cache";
                     // Only bytes that passed the checks above are written to the cache.
-                    try (FileOutputStream output = new FileOutputStream(cached)) {
+                    // Written to a temporary file first, so the cache name only ever holds a whole
+                    // download.
+                    File partial = File.createTempFile("avatar-", ".part", activity.getCacheDir());
+                    try (FileOutputStream output = new FileOutputStream(partial)) {
                         output.write(bytes);
+                    }
+                    if (!partial.renameTo(cached)) {
+                        partial.delete();
+                        throw new IOException();
                     }
                     if (DOWNLOAD_GENERATION.get() == generation) downloadResult = new JSONObject().put("url", requestedUrl).put("path", cached.getAbsolutePath()).toString();
                     Log.i("NH-ProfilePhoto", "NH_PROFILE_PHOTO_READY");

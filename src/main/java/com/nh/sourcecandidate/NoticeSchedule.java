@@ -26,7 +26,7 @@ final class NoticeSchedule {
         calendar.set(Calendar.MILLISECOND, 0);
         // A time already past moves forward a day, or a week for weekly notices. Example: now
         // Monday 21:00 with a daily hour of 20 gives Tuesday 20:00.
-        if (nowMillis > calendar.getTimeInMillis()) calendar.add(Calendar.HOUR, weekday == 0 ? 24 : 168);
+        if (nowMillis > calendar.getTimeInMillis()) calendar.add(weekday == 0 ? Calendar.DAY_OF_YEAR : Calendar.WEEK_OF_YEAR, 1);
         return new NoticeSchedule(calendar.getTimeInMillis(),
                 weekday == 0 ? AlarmManager.INTERVAL_DAY : 7 * AlarmManager.INTERVAL_DAY);
     }

@@ -210,6 +210,24 @@ public class ResourceUpdateTest {
     }
 
     @Test
+    public void failedInstallOfANewerReleaseKeepsTheStagedOneAwaitingItsTrialBoot() throws Exception {
+        File channel = publish(false);
+        OtaEngine engine = engine();
+        assertEquals("restart-required", engine.check(channel()));
+        // A newer release with new art is announced, but its files cannot be fetched.
+        Files.write(new File(channel, "assets/art/hero.png").toPath(), new byte[]{2});
+        ReleasePublisher.publish(new File(channel, "assets"), new File(app.getApplicationInfo().sourceDir),
+                channel, "1.0.2", 2, false);
+        assertTrue(new File(channel, "objects").renameTo(new File(channel, "offline")));
+        fails(() -> engine.check(channel()));
+        assertEquals(VERSION, json("state.json").get("active"));
+        assertEquals(true, json("state.json").get("pending"));
+        // The next boot starts its trial boot rather than treating it as confirmed.
+        engine.prepareBoot();
+        assertEquals(1L, Json.integer(json("state.json"), "attempts"));
+    }
+
+    @Test
     public void healthTokenIsAcceptedOnceAndOtherTokensRejected() throws Exception {
         publish(false);
         game();
