@@ -129,7 +129,7 @@ final class LauncherNews {
                         http.setUseCaches(false);
                         // Content length is -1 when the server sends none. In that case read()
                         // still enforces MAX_BYTES.
-                        if (http.getResponseCode() != 200 || http.getContentLength() > MAX_BYTES) return;
+                        if (http.getResponseCode() != HttpURLConnection.HTTP_OK || http.getContentLength() > MAX_BYTES) return;
                         String body;
                         try (InputStream is = http.getInputStream()) {
                             body = read(is);

@@ -56,7 +56,7 @@ final class ModernProfilePhotoDialog {
         dialog.show();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams params = window.getAttributes();
@@ -71,7 +71,7 @@ final class ModernProfilePhotoDialog {
         editor.setOnApplyWindowInsetsListener((view, insets) -> {
             int l = insets.getSystemWindowInsetLeft(), t = insets.getSystemWindowInsetTop();
             int r = insets.getSystemWindowInsetRight(), b = insets.getSystemWindowInsetBottom();
-            if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                 DisplayCutout c = insets.getDisplayCutout();
                 l = Math.max(l, c.getSafeInsetLeft()); t = Math.max(t, c.getSafeInsetTop());
                 r = Math.max(r, c.getSafeInsetRight()); b = Math.max(b, c.getSafeInsetBottom());
@@ -94,9 +94,9 @@ final class ModernProfilePhotoDialog {
             title = text("Profile photo", 24, WHITE, true); subtitle = text("Make it yours. Drag to adjust your photo.", 13, MUTED, false);
             addView(title); addView(subtitle); crop = new CropView(context, source); crop.setContentDescription(NativeTranslation.text(getContext(), "Profile photo preview. Drag to reposition.")); addView(crop);
             controls = new LinearLayout(context); controls.setOrientation(LinearLayout.VERTICAL); controls.setGravity(Gravity.CENTER_VERTICAL);
-            controlsViewport = new ScrollView(context); controlsViewport.setFillViewport(true); controlsViewport.setVerticalScrollBarEnabled(false); controlsViewport.addView(controls, new FrameLayout.LayoutParams(-1, -2)); addView(controlsViewport);
+            controlsViewport = new ScrollView(context); controlsViewport.setFillViewport(true); controlsViewport.setVerticalScrollBarEnabled(false); controlsViewport.addView(controls, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); addView(controlsViewport);
             zoomLabel = text("Zoom  1.0×", 15, WHITE, true); controls.addView(zoomLabel); zoom = new SeekBar(context); zoom.setMax(200);
-            zoom.setProgressTintList(ColorStateList.valueOf(GOLD)); zoom.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(53, 76, 100))); zoom.setThumbTintList(ColorStateList.valueOf(GOLD)); zoom.setContentDescription(NativeTranslation.text(getContext(), "Photo zoom")); controls.addView(zoom, new LinearLayout.LayoutParams(-1, dp(42)));
+            zoom.setProgressTintList(ColorStateList.valueOf(GOLD)); zoom.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(53, 76, 100))); zoom.setThumbTintList(ColorStateList.valueOf(GOLD)); zoom.setContentDescription(NativeTranslation.text(getContext(), "Photo zoom")); controls.addView(zoom, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(42)));
             zoom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onStartTrackingTouch(SeekBar value) {}
                 public void onStopTrackingTouch(SeekBar value) {}
@@ -104,7 +104,7 @@ final class ModernProfilePhotoDialog {
                 public void onProgressChanged(SeekBar value, int amount, boolean user) { crop.zoom = 1F + amount / 100F; crop.invalidate(); zoomLabel.setText("Zoom  " + String.format(Locale.US, "%.1f", crop.zoom) + "×"); }
             });
             hint = text("Keep your face inside the circle.", 13, MUTED, false); controls.addView(hint); reset = button("Reset position", false); reset.setTextSize(13); reset.setMinimumHeight(0);
-            LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(-1, dp(38)); resetParams.topMargin = dp(8); controls.addView(reset, resetParams);
+            LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(38)); resetParams.topMargin = dp(8); controls.addView(reset, resetParams);
             // Setting progress to 0 also puts zoom back to 1 through onProgressChanged; if
             // progress is already 0, zoom is already 1.
             reset.setOnClickListener(value -> { crop.dx = 0; crop.dy = 0; zoom.setProgress(0); crop.invalidate(); });
@@ -127,11 +127,11 @@ final class ModernProfilePhotoDialog {
 
         @Override protected void onMeasure(int widthSpec, int heightSpec) {
             int width = MeasureSpec.getSize(widthSpec), height = MeasureSpec.getSize(heightSpec); setMeasuredDimension(width, height);
-            int available = Math.max(1, width - getPaddingLeft() - getPaddingRight()), height2 = Math.max(1, height - getPaddingTop() - getPaddingBottom());
+            int availableW = Math.max(1, width - getPaddingLeft() - getPaddingRight()), availableH = Math.max(1, height - getPaddingTop() - getPaddingBottom());
             // The wide layout applies only at 600dp or more and in landscape. Each panel size is
             // capped, and a 12dp margin is kept on each side.
-            boolean wide = available >= dp(600) && available > height2; int pad = dp(18), margin = dp(12); int panelW = Math.max(1, Math.min(dp(wide ? 820 : 480), available - margin * 2)), panelH = Math.max(1, Math.min(dp(wide ? 520 : 680), height2 - margin * 2));
-            int panelX = getPaddingLeft() + (available - panelW) / 2, panelY = getPaddingTop() + (height2 - panelH) / 2; panel.set(panelX, panelY, panelX + panelW, panelY + panelH);
+            boolean wide = availableW >= dp(600) && availableW > availableH; int pad = dp(18), margin = dp(12); int panelW = Math.max(1, Math.min(dp(wide ? 820 : 480), availableW - margin * 2)), panelH = Math.max(1, Math.min(dp(wide ? 520 : 680), availableH - margin * 2));
+            int panelX = getPaddingLeft() + (availableW - panelW) / 2, panelY = getPaddingTop() + (availableH - panelH) / 2; panel.set(panelX, panelY, panelX + panelW, panelY + panelH);
             // With a 680dp panel, pad 18 and header 57 put the body at 75dp, and the footer sits
             // at 680-18-46=616dp, so bodyH is 616-16-75=525dp.
             titleX = panelX + pad; titleY = panelY + pad; innerW = Math.max(1, panelW - pad * 2); headerH = dp(57); buttonH = dp(46); footerY = panelY + panelH - pad - buttonH; bodyY = titleY + headerH; bodyH = Math.max(1, footerY - dp(16) - bodyY); buttonW = Math.max(1, (innerW - dp(12)) / 2);

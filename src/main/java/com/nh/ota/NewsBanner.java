@@ -87,7 +87,7 @@ final class NewsBanner {
                         try {
                             // An unknown length (-1) passes here, and bounded() then enforces
                             // MAX_BYTES while reading.
-                            if (connection.getResponseCode() != 200 || connection.getContentLength() > MAX_BYTES) throw new IOException("Banner unavailable");
+                            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || connection.getContentLength() > MAX_BYTES) throw new IOException("Banner unavailable");
                             try (InputStream download = connection.getInputStream()) { data = bounded(download, MAX_BYTES); }
                         } finally {
                             connection.disconnect();
@@ -107,7 +107,7 @@ final class NewsBanner {
                     banner.setLastModified(System.currentTimeMillis());
                     prune(directory, banner);
                     finish(request, new JSONObject().put("url", url).put("path", banner.getAbsolutePath()).toString());
-                } catch (Exception errorBelow) {
+                } catch (Exception error) {
                     try { finish(request, new JSONObject().put("url", url).put("error", "Could not load banner").toString()); }
                     catch (Exception unavailable) { finish(request, "{\"error\":\"Could not load banner\"}"); }
                 }

@@ -1,5 +1,8 @@
 package com.nh.ota;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -72,26 +75,26 @@ final class OtaProgressView {
         ImageView backdrop = new ImageView(activity);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backdrop.setImageResource(R.drawable.chibi_wars_artwork);
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View scrim = new View(activity);
         scrim.setBackgroundColor(0xa6050d18);
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Side by side on a landscape screen, stacked on a portrait one.
         boolean wide = activity.getResources().getDisplayMetrics().widthPixels
                 > activity.getResources().getDisplayMetrics().heightPixels;
         final LinearLayout content = new LinearLayout(activity);
         content.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         status = new LinearLayout(activity);
         status.setOrientation(LinearLayout.VERTICAL);
         status.setGravity(Gravity.CENTER_VERTICAL);
         status.setPadding(dp(8), dp(8), dp(8), dp(8));
         content.addView(status, wide
-                ? new LinearLayout.LayoutParams(0, -1, 1f)
-                : new LinearLayout.LayoutParams(-1, -2));
-        status.addView(new StudioWordmarkView(activity), new LinearLayout.LayoutParams(-1, dp(56)));
+                ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        status.addView(new StudioWordmarkView(activity), new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         title = label("", 22, WHITE, true);
         title.setPadding(0, dp(12), 0, dp(4));
         status.addView(title);
@@ -102,7 +105,7 @@ final class OtaProgressView {
         bar.setMax(1000);
         bar.setProgressTintList(ColorStateList.valueOf(GOLD));
         bar.setIndeterminateTintList(ColorStateList.valueOf(GOLD));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(12));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(12));
         barParams.topMargin = dp(14);
         status.addView(bar, barParams);
         size = label("", 13, MUTED, false);
@@ -121,15 +124,15 @@ final class OtaProgressView {
         // Hidden until the first feed arrives, so an empty panel is never shown.
         newsPanel.setVisibility(View.GONE);
         LinearLayout.LayoutParams panelParams = wide
-                ? new LinearLayout.LayoutParams(0, -1, 1.2f)
-                : new LinearLayout.LayoutParams(-1, 0, 1f);
+                ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.2f)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         panelParams.setMargins(dp(8), dp(8), dp(8), dp(8));
         content.addView(newsPanel, panelParams);
         ScrollView scroll = new ScrollView(activity);
         newsList = new LinearLayout(activity);
         newsList.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(newsList, new FrameLayout.LayoutParams(-1, -2));
-        newsPanel.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        scroll.addView(newsList, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        newsPanel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The host may draw edge to edge, so the hub's content keeps clear of bars and cutouts
         // while the backdrop still fills the screen.
@@ -137,7 +140,7 @@ final class OtaProgressView {
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             int l = insets.getSystemWindowInsetLeft(), t = insets.getSystemWindowInsetTop();
             int r = insets.getSystemWindowInsetRight(), b = insets.getSystemWindowInsetBottom();
-            if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                 DisplayCutout c = insets.getDisplayCutout();
                 l = Math.max(l, c.getSafeInsetLeft()); t = Math.max(t, c.getSafeInsetTop());
                 r = Math.max(r, c.getSafeInsetRight()); b = Math.max(b, c.getSafeInsetBottom());
@@ -152,7 +155,7 @@ final class OtaProgressView {
         if (root.getParent() != null) return;
         // Added to the content frame after the host's own layout, so it draws over the game
         // surface that the host places inside that layout.
-        activity.addContentView(root, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         root.requestApplyInsets();
         final LauncherNews loader = new LauncherNews(activity);
         news = loader;
@@ -344,7 +347,7 @@ final class OtaProgressView {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(12), dp(10), dp(12), dp(10));
         card.setBackground(rounded(0xff18314b, 10, 0xff49657b));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(8);
         card.setLayoutParams(params);
 

@@ -69,7 +69,7 @@ public final class ProfilePhoto {
                     Intent picker = null;
                     // On API 33 and up, the system photo picker is tried first. The document
                     // picker is the fallback when nothing handles it.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         picker = new Intent(MediaStore.ACTION_PICK_IMAGES);
                         picker.setType("image/*");
                         if (picker.resolveActivity(activity.getPackageManager()) == null) picker = null;

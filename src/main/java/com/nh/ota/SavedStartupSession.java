@@ -33,10 +33,10 @@ final class SavedStartupSession {
         }
         // Any other non-success reply throws instead, so a failed check does not trigger recovery.
         if (!(response.get("code") instanceof Number) || ((Number) response.get("code")).intValue() != 1) {
-            throw new java.io.IOException("Session check unavailable");
+            throw new IOException("Session check unavailable");
         }
         Object account = Json.object(response.get("account")).get("username");
-        if (!(account instanceof String) || ((String) account).isEmpty()) throw new java.io.IOException("Invalid session response");
+        if (!(account instanceof String) || ((String) account).isEmpty()) throw new IOException("Invalid session response");
         if (!saved.equals(account)) {
             recovery.run();
             return null;

@@ -77,7 +77,7 @@ final class SignaturePolicy {
         PublicKey key = KeyFactory.getInstance(keyFactory).generatePublic(new X509EncodedKeySpec(encoded));
         // Re-encoding the key must reproduce the input exactly, so each key is accepted in only
         // one byte form.
-        if (!java.util.Arrays.equals(encoded, key.getEncoded())) throw new IOException("Noncanonical public key encoding");
+        if (!Arrays.equals(encoded, key.getEncoded())) throw new IOException("Noncanonical public key encoding");
         if (RSA.equals(algorithm)) {
             if (!(key instanceof RSAPublicKey) || !"RSA".equals(key.getAlgorithm())) throw new IOException("Expected RSA public key");
             RSAPublicKey rsa = (RSAPublicKey) key;

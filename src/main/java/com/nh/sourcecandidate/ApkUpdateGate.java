@@ -62,7 +62,7 @@ final class ApkUpdateGate {
         try {
             PackageInfo info = owner.getPackageManager()
                     .getPackageInfo(installedPackage, 0);
-            code = Build.VERSION.SDK_INT >= 28
+            code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
                     : info.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {

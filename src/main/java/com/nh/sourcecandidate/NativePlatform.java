@@ -182,14 +182,14 @@ public final class NativePlatform {
         }
         SourceGameActivity active = current();
         if (index == 4) {
-            com.nh.ota.GameplayNotificationsBridge
+            GameplayNotificationsBridge
                     .legacyClanWar(active, enabled, interval);
             return;
         }
         // Enabling without permission cancels every reminder and schedules nothing. Disabling
         // still goes ahead.
-        if (enabled && !com.nh.ota.GameplayNotificationsBridge.canSchedule(active)) {
-            com.nh.ota.GameplayNotificationsBridge.cancelAll(active);
+        if (enabled && !GameplayNotificationsBridge.canSchedule(active)) {
+            GameplayNotificationsBridge.cancelAll(active);
             Log.i("NH-SourceHost", "NH_SOURCE_NOTIFICATION_PERMISSION_REQUIRED");
             return;
         }
@@ -226,7 +226,7 @@ public final class NativePlatform {
 
     public static void noticeOff() {
         SourceGameActivity active = current();
-        com.nh.ota.GameplayNotificationsBridge.cancelAll(active);
+        GameplayNotificationsBridge.cancelAll(active);
     }
 
     /**

@@ -38,7 +38,7 @@ public final class SourceGameActivity extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
         AppTaskIdentity.apply(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().setNavigationBarColor(android.graphics.Color.BLACK);
+        getWindow().setNavigationBarColor(Color.BLACK);
     }
 
     @Override
@@ -86,13 +86,13 @@ public final class SourceGameActivity extends Cocos2dxActivity {
     @Override
     protected void onNativeReady() {
         // From SDK 35 the layout is re-inset once the native view is ready.
-        if (Build.VERSION.SDK_INT >= 35 && mFrameLayout != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && mFrameLayout != null) {
             mFrameLayout.requestApplyInsets();
         }
     }
 
     private void protectGameSurfaceFromSystemInsets() {
-        if (Build.VERSION.SDK_INT < 35 || mFrameLayout == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM || mFrameLayout == null) return;
         getWindow().setDecorFitsSystemWindows(false);
         mFrameLayout.setBackgroundColor(Color.BLACK);
         mFrameLayout.setOnApplyWindowInsetsListener((view, insets) -> {

@@ -85,8 +85,8 @@ public final class StartupActivity extends Activity {
     AppTaskIdentity.apply(this);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     getWindow().setNavigationBarColor(BACKGROUND);
-    try (java.io.InputStream input = getAssets().open("branding/startup.json")) {
-      updateHub = new org.json.JSONObject(readLimited(input, 4096)).optBoolean("updateHub", false);
+    try (InputStream input = getAssets().open("branding/startup.json")) {
+      updateHub = new JSONObject(readLimited(input, 4096)).optBoolean("updateHub", false);
     } catch (Exception ignored) {
       updateHub = false;
     }
@@ -216,7 +216,7 @@ public final class StartupActivity extends Activity {
         FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
     panel.addView(label("CHIBI WARS", 12, 0xff686358, true));
-    TextView heading = label("Announcement", 25, BACKGROUND, true);
+    TextView heading = label("Announcement", 25, Color.BLACK, true);
     heading.setPadding(0, dp(3), 0, dp(12));
     panel.addView(heading);
 
@@ -225,7 +225,7 @@ public final class StartupActivity extends Activity {
     LinearLayout inner = new LinearLayout(this);
     inner.setOrientation(LinearLayout.VERTICAL);
     inner.setPadding(0, 0, 0, dp(12));
-    titleView = label(noticeTitle, 18, BACKGROUND, true);
+    titleView = label(noticeTitle, 18, Color.BLACK, true);
     titleView.setPadding(0, 0, 0, dp(8));
     inner.addView(titleView);
     contentView = label(noticeContent, 16, 0xff474a52, false);
@@ -242,7 +242,7 @@ public final class StartupActivity extends Activity {
     close.setText("Close");
     close.setAllCaps(false);
     close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-    close.setTextColor(BACKGROUND);
+    close.setTextColor(Color.BLACK);
     close.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     close.setBackground(rounded(0xffffbe56, 12));
     LinearLayout.LayoutParams closeParams =
@@ -262,7 +262,7 @@ public final class StartupActivity extends Activity {
   }
 
   private void setStartupContent(FrameLayout root) {
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       // The base padding is captured once so that repeated inset passes replace the added
       // system-bar padding instead of stacking it.
       final int left = root.getPaddingLeft();
@@ -283,7 +283,7 @@ public final class StartupActivity extends Activity {
     setContentView(root);
     // Inset dispatch is requested only after the root is attached, so the listener gets the
     // current bars.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       root.requestApplyInsets();
     }
   }
