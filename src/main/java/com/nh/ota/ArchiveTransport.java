@@ -43,12 +43,12 @@ final class ArchiveTransport {
 
   /**
    * Returns an empty list when the manifest has no "archives" key. Otherwise it needs schema 1,
-   * one to four packages, and exactly one package that lists every asset in a.
+   * one to four packages, and exactly one package that lists every asset in assets.
    */
-  static List<Package> packages(Map<String, Object> m, Map<String, Object> a) throws IOException {
+  static List<Package> packages(Map<String, Object> manifest, Map<String, Object> assets) throws IOException {
     ArrayList<Package> out = new ArrayList<>();
-    if(!m.containsKey("archives"))return out;
-    Map<String,Object> root=Json.object(m.get("archives"));
+    if(!manifest.containsKey("archives"))return out;
+    Map<String,Object> root=Json.object(manifest.get("archives"));
     Object arr=root.get("packages");
     if(Json.integer(root,"schema")!=1||!(arr instanceof List)||((List<?>)arr).isEmpty()||((List<?>)arr).size()>4)throw new IOException("Invalid archive selection");
     HashSet<String> blobs=new HashSet<>(); int full=0;
@@ -57,15 +57,15 @@ final class ArchiveTransport {
       long by=Json.integer(p,"bytes"), exp=Json.integer(p,"expandedBytes"); Object files=p.get("files");
       // The blob path must be built from the hash, so one hash gives one path. 22 bytes is the
       // smallest size, because the ZIP end record alone is 22 bytes. Expanded size is capped at
-      // 1073741824.
-      if(!"zip".equals(p.get("format"))||!h.matches("[a-f0-9]{64}")||!("archives/"+h+".zip").equals(blob)||!blobs.add(blob)||by<22||by>MAX_ZIP||exp<0||exp>1073741824L||!(files instanceof List)||((List<?>)files).isEmpty()||((List<?>)files).size()>20000)throw new IOException("Invalid signed archive");
+      // OtaEngine.MAX_TOTAL.
+      if(!"zip".equals(p.get("format"))||!h.matches("[a-f0-9]{64}")||!("archives/"+h+".zip").equals(blob)||!blobs.add(blob)||by<22||by>MAX_ZIP||exp<0||exp>OtaEngine.MAX_TOTAL||!(files instanceof List)||((List<?>)files).isEmpty()||((List<?>)files).size()>OtaEngine.MAX_FILES)throw new IOException("Invalid signed archive");
       LinkedHashSet<String> names=new LinkedHashSet<>(); long total=0; String prev=null;
       // Strict ascending order also rejects duplicates. The running total is checked after each
       // asset, so it cannot grow past the cap before failing.
-      for(Object f:(List<?>)files){ if(!(f instanceof String))throw new IOException("Invalid archive asset name"); String name=AssetPolicy.require((String)f); if(!a.containsKey(name)||!names.add(name)||(prev!=null&&prev.compareTo(name)>=0))throw new IOException("Archive assets must be sorted, unique and listed"); total+=Json.integer(Json.object(a.get(name)),"bytes"); if(total>1073741824L)throw new IOException("Archive expansion limit"); prev=name; }
-      // Names are unique and all present in a, so a name count equal to a.size() means the package
-      // covers every asset.
-      if(total!=exp)throw new IOException("Archive expanded size differs"); if(names.size()==a.size())full++;
+      for(Object f:(List<?>)files){ if(!(f instanceof String))throw new IOException("Invalid archive asset name"); String name=AssetPolicy.require((String)f); if(!assets.containsKey(name)||!names.add(name)||(prev!=null&&prev.compareTo(name)>=0))throw new IOException("Archive assets must be sorted, unique and listed"); total+=Json.integer(Json.object(assets.get(name)),"bytes"); if(total>OtaEngine.MAX_TOTAL)throw new IOException("Archive expansion limit"); prev=name; }
+      // Names are unique and all present in assets, so a name count equal to assets.size() means
+      // the package covers every asset.
+      if(total!=exp)throw new IOException("Archive expanded size differs"); if(names.size()==assets.size())full++;
       out.add(new Package(blob,h,by,exp,names));
     }
     if(full!=1)throw new IOException("Exactly one full archive is required");
@@ -73,13 +73,13 @@ final class ArchiveTransport {
   }
 
   /**
-   * Picks the smallest archive whose file list contains every entry of digests. On equal size the
-   * first one listed wins. Returns null when digests is empty or the manifest has no archives.
+   * Picks the smallest archive whose file list contains every path in missing. On equal size the
+   * first one listed wins. Returns null when missing is empty or the manifest has no archives.
    */
-  static Package choose(Map<String, Object> m, Map<String, Object> a, Set<String> digests) throws IOException {
-    if(digests.isEmpty())return null; Package best=null;
-    for(Package p:packages(m,a)) if(p.files.containsAll(digests)&&(best==null||p.bytes<best.bytes))best=p;
-    if(m.containsKey("archives")&&best==null)throw new IOException("No signed archive covers missing assets");
+  static Package choose(Map<String, Object> manifest, Map<String, Object> assets, Set<String> missing) throws IOException {
+    if(missing.isEmpty())return null; Package best=null;
+    for(Package p:packages(manifest,assets)) if(p.files.containsAll(missing)&&(best==null||p.bytes<best.bytes))best=p;
+    if(manifest.containsKey("archives")&&best==null)throw new IOException("No signed archive covers missing assets");
     return best;
   }
 
@@ -135,11 +135,11 @@ final class ArchiveTransport {
     return part;
   }
 
-  static void install(File root,File destination,Package p,Map<String, Object> a,Set<String> files,OtaEngine.Source source,OtaEngine.ByteReporter reporter,OtaEngine.Progress progress,long deadline) throws IOException {
-    File part=download(root,p,source,reporter,deadline); validateZip(part,p,a,deadline);
+  static void install(File root,File destination,Package p,Map<String, Object> assets,Set<String> files,OtaEngine.Source source,OtaEngine.ByteReporter reporter,OtaEngine.Progress progress,long deadline) throws IOException {
+    File part=download(root,p,source,reporter,deadline); validateZip(part,p,assets,deadline);
     // Each asset is written to a hash-named temp file, then renamed and made read-only. The temp
     // file is removed on any failure.
-    try(ZipFile zip=new ZipFile(part)){int done=0; for(String rel:p.files){checkDeadline(deadline); if(!files.contains(rel))continue; Map<String, Object> meta=Json.object(a.get(rel)); long bytes=Json.integer(meta,"bytes"); String hash=Json.text(meta,"sha256"); ZipEntry e=zip.getEntry(rel); if(e==null||e.getSize()!=bytes||e.getMethod()!=ZipEntry.DEFLATED)throw new IOException("Archive resource metadata differs"); File out=OtaEngine.contained(destination,rel), temp=new File(destination,".partial-"+hash); OtaEngine.directory(out.getParentFile()); unlinked(out);unlinked(temp); if(temp.exists())OtaEngine.deleteTree(temp);try{OtaEngine.copyVerified(new DeadlineInput(zip.getInputStream(e),deadline),temp,bytes,hash); if(!temp.renameTo(out))throw new IOException("Archive resource rename failed");if(!out.setWritable(false,false))throw new IOException("Could not make resource immutable");}finally{if(temp.exists())OtaEngine.deleteTree(temp);}if(progress!=null)progress.changed(++done,files.size());}}
+    try(ZipFile zip=new ZipFile(part)){int done=0; for(String rel:p.files){checkDeadline(deadline); if(!files.contains(rel))continue; Map<String, Object> meta=Json.object(assets.get(rel)); long bytes=Json.integer(meta,"bytes"); String hash=Json.text(meta,"sha256"); ZipEntry e=zip.getEntry(rel); if(e==null||e.getSize()!=bytes||e.getMethod()!=ZipEntry.DEFLATED)throw new IOException("Archive resource metadata differs"); File out=OtaEngine.contained(destination,rel), temp=new File(destination,".partial-"+hash); OtaEngine.directory(out.getParentFile()); unlinked(out);unlinked(temp); if(temp.exists())OtaEngine.deleteTree(temp);try{OtaEngine.copyVerified(new DeadlineInput(zip.getInputStream(e),deadline),temp,bytes,hash); if(!temp.renameTo(out))throw new IOException("Archive resource rename failed");if(!out.setWritable(false,false))throw new IOException("Could not make resource immutable");}finally{if(temp.exists())OtaEngine.deleteTree(temp);}if(progress!=null)progress.changed(++done,files.size());}}
     reporter.report(Math.max(0,p.bytes-1),true);
   }
   /**
@@ -155,5 +155,5 @@ final class ArchiveTransport {
    */
   private static final class DeadlineInput extends FilterInputStream{final long deadline;DeadlineInput(InputStream in,long d){super(in);deadline=d;}@Override public int read()throws IOException{checkDeadline(deadline);return super.read();}@Override public int read(byte[]b,int o,int l)throws IOException{checkDeadline(deadline);return super.read(b,o,l);}}
   // Checks that the ZIP is a plain sorted ZIP32 whose central and local headers match the signed file list.
-  private static void validateZip(File part,Package p,Map<String, Object> a,long deadline)throws IOException{try(RandomAccessFile z=new RandomAccessFile(part,"r")){long eo=p.bytes-22;byte[]e=at(z,eo,22);int n=u16(e,10);long dsize=u32(e,12),doff=u32(e,16);if(u32(e,0)!=0x06054b50||u16(e,4)!=0||u16(e,6)!=0||u16(e,8)!=n||n!=p.files.size()||n==65535||u16(e,20)!=0||dsize+doff!=eo)throw new IOException("Invalid ZIP32 directory");long coff=doff,loff=0,seen=0;for(String rel:p.files){checkDeadline(deadline);byte[]c=at(z,coff,46);int flags=u16(c,8),nl=u16(c,28);long csize=u32(c,20),usize=u32(c,24),attr=u32(c,38);int mode=(int)(attr>>>16)&0xf000;if(u32(c,0)!=0x02014b50||u16(c,6)>20||(flags&~0x800)!=0||u16(c,10)!=8||u16(c,30)!=0||u16(c,32)!=0||u16(c,34)!=0||u32(c,42)!=loff||nl<1||nl>2048||csize<1||csize>68157440L||usize>67108864L||(attr&0x10)!=0||(mode!=0&&mode!=0100000))throw new IOException("Unsupported ZIP resource metadata");byte[]name=at(z,coff+46,nl);if(!Arrays.equals(name,rel.getBytes("UTF-8"))||Json.integer(Json.object(a.get(rel)),"bytes")!=usize)throw new IOException("Unlisted, duplicate or unsorted ZIP resource");byte[]l=at(z,loff,30);if(u32(l,0)!=0x04034b50||u16(l,4)>20||u16(l,6)!=flags||u16(l,8)!=8||u32(l,14)!=u32(c,16)||u32(l,18)!=csize||u32(l,22)!=usize||u16(l,26)!=nl||u16(l,28)!=0||!Arrays.equals(name,at(z,loff+30,nl)))throw new IOException("ZIP local header differs");loff+=30+nl+csize;coff+=46+nl;seen+=usize;if(loff>doff||coff>eo||seen>1073741824L)throw new IOException("ZIP expansion or directory limit");}if(coff!=eo||loff!=doff||seen!=p.expandedBytes)throw new IOException("ZIP directory length differs");}}
+  private static void validateZip(File part,Package p,Map<String, Object> assets,long deadline)throws IOException{try(RandomAccessFile z=new RandomAccessFile(part,"r")){long eo=p.bytes-22;byte[]e=at(z,eo,22);int n=u16(e,10);long dsize=u32(e,12),doff=u32(e,16);if(u32(e,0)!=0x06054b50||u16(e,4)!=0||u16(e,6)!=0||u16(e,8)!=n||n!=p.files.size()||n==65535||u16(e,20)!=0||dsize+doff!=eo)throw new IOException("Invalid ZIP32 directory");long coff=doff,loff=0,seen=0;for(String rel:p.files){checkDeadline(deadline);byte[]c=at(z,coff,46);int flags=u16(c,8),nl=u16(c,28);long csize=u32(c,20),usize=u32(c,24),attr=u32(c,38);int mode=(int)(attr>>>16)&0xf000;if(u32(c,0)!=0x02014b50||u16(c,6)>20||(flags&~0x800)!=0||u16(c,10)!=ZipEntry.DEFLATED||u16(c,30)!=0||u16(c,32)!=0||u16(c,34)!=0||u32(c,42)!=loff||nl<1||nl>2048||csize<1||csize>OtaEngine.MAX_FILE+OtaEngine.MAX_FILE/64||usize>OtaEngine.MAX_FILE||(attr&0x10)!=0||(mode!=0&&mode!=0100000))throw new IOException("Unsupported ZIP resource metadata");byte[]name=at(z,coff+46,nl);if(!Arrays.equals(name,rel.getBytes("UTF-8"))||Json.integer(Json.object(assets.get(rel)),"bytes")!=usize)throw new IOException("Unlisted, duplicate or unsorted ZIP resource");byte[]l=at(z,loff,30);if(u32(l,0)!=0x04034b50||u16(l,4)>20||u16(l,6)!=flags||u16(l,8)!=ZipEntry.DEFLATED||u32(l,14)!=u32(c,16)||u32(l,18)!=csize||u32(l,22)!=usize||u16(l,26)!=nl||u16(l,28)!=0||!Arrays.equals(name,at(z,loff+30,nl)))throw new IOException("ZIP local header differs");loff+=30+nl+csize;coff+=46+nl;seen+=usize;if(loff>doff||coff>eo||seen>OtaEngine.MAX_TOTAL)throw new IOException("ZIP expansion or directory limit");}if(coff!=eo||loff!=doff||seen!=p.expandedBytes)throw new IOException("ZIP directory length differs");}}
 }

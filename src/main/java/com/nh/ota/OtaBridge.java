@@ -207,7 +207,7 @@ public final class OtaBridge {
         // PreLoginUpdate gets first claim on every key. The health key is always reported as
         // handled, even when rejected.
         if (PreLoginUpdate.onStorage(key, value)) return true;
-        if (!"__nh_ota_health__".equals(key)) return false;
+        if (!OtaEngine.HEALTH_KEY.equals(key)) return false;
         Log.i("NH-OTA", "NH_OTA_HEALTH_RECEIVED");
 
         OtaEngine ready = engine;

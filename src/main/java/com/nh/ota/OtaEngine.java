@@ -59,13 +59,13 @@ public final class OtaEngine {
         try (ZipFile zip = new ZipFile(apkFile)) {
             ZipEntry e = required(zip, "assets/release.json");
             baseline = Json.object(Json.parse(utf8(read(zip.getInputStream(e), 16 * 1024))));
-            if (Json.integer(c, "schema") != 2 || !"assets-only-v1".equals(c.get("resourcePolicy"))
+            if (Json.integer(c, "schema") != 2 || !AssetPolicy.POLICY.equals(c.get("resourcePolicy"))
                     || !"android".equals(c.get("platform"))
-                    || !"rsa3072-sha256".equals(c.get("signatureAlgorithm"))
+                    || !SignaturePolicy.RSA.equals(c.get("signatureAlgorithm"))
                     || !Boolean.TRUE.equals(c.get("requiredResourcePack"))) {
                 throw new IOException("Asset-only APK configuration required");
             }
-            ZipEntry codeIndex = required(zip, "assets/ota/embedded-code-index.json");
+            ZipEntry codeIndex = required(zip, "assets/" + AssetPolicy.INDEX_PATH);
             byte[] codeIndexBytes = read(zip.getInputStream(codeIndex), MAX_MANIFEST);
             // The embedded code index must hash to the configured codeSha256 before it is parsed.
             if (!hex(sha256().digest(codeIndexBytes)).equals(Json.text(c, "codeSha256"))) {
@@ -73,7 +73,7 @@ public final class OtaEngine {
             }
             Map<String, Object> embeddedCode = Json.object(Json.parse(utf8(codeIndexBytes)));
             if (Json.integer(embeddedCode, "schema") != 1
-                    || !"assets-only-v1".equals(embeddedCode.get("resourcePolicy"))) {
+                    || !AssetPolicy.POLICY.equals(embeddedCode.get("resourcePolicy"))) {
                 throw new IOException("Invalid embedded code index");
             }
             Map<String, Object> embeddedFiles = Json.object(embeddedCode.get("files"));
@@ -193,7 +193,7 @@ public final class OtaEngine {
         // state. Installed releases and download stages are first moved into the reuse cache so
         // their files can be picked up again. The reset sets highestSequence to 0, leaving
         // minimumResourceSequence as the only sequence floor.
-        if ((s.containsKey("baseApkSha256") && !apkDigest().equals(s.get("baseApkSha256"))) || (s.get("active") != null && !"assets-only-v1".equals(s.get("resourcePolicy")))) {
+        if ((s.containsKey("baseApkSha256") && !apkDigest().equals(s.get("baseApkSha256"))) || (s.get("active") != null && !AssetPolicy.POLICY.equals(s.get("resourcePolicy")))) {
             preserveUpgradeResources(); bootEvents.add(BootEvent.APK_CHANGED); s = emptyState(); s.put("baseApkSha256", apkDigest()); s.put("resourceCacheUpgrade", true);
         }
         // Without a working verifier every boot routes to the APK, and the stored state is
@@ -224,12 +224,12 @@ public final class OtaEngine {
             bootEvents.add(active == null ? BootEvent.ROUTE_APK :
                 Boolean.TRUE.equals(s.get("pending")) ? BootEvent.ROUTE_PATCH_PENDING : BootEvent.ROUTE_PATCH_CONFIRMED);
         if (!s.containsKey("baseApkSha256")) s.put("baseApkSha256", apkDigest());
-        s.put("resourcePolicy", "assets-only-v1");
+        s.put("resourcePolicy", AssetPolicy.POLICY);
         // State is persisted before bootstrap.json is written and before any release directory is
         // deleted.
         atomic(new File(root, "state.json"), Json.write(s).getBytes("UTF-8"));
         Map<String, Object> boot = new LinkedHashMap<String, Object>();
-        boot.put("resourcePolicy", "assets-only-v1");
+        boot.put("resourcePolicy", AssetPolicy.POLICY);
         boot.put("resourceRoot", active == null ? "" : new File(root, "releases/" + active).getCanonicalPath());
         boot.put("resourceVersion", active == null ? "" : active);
         boot.put("version", active == null ? baseline.get("version") : active);
@@ -352,7 +352,7 @@ public final class OtaEngine {
         Map<String, Object> manifest = Json.object(Json.parse(utf8(raw)));
         // The sequence must lie between the configured minimum and 9007199254740991, which is 2^53
         // - 1.
-        if (Json.integer(manifest, "schema") != 2 || !"assets-only-v1".equals(manifest.get("resourcePolicy")) || Json.integer(manifest, "sequence") < Json.integer(config, "minimumResourceSequence")
+        if (Json.integer(manifest, "schema") != 2 || !AssetPolicy.POLICY.equals(manifest.get("resourcePolicy")) || Json.integer(manifest, "sequence") < Json.integer(config, "minimumResourceSequence")
                 || Json.integer(manifest, "sequence") > 9007199254740991L) {
             throw new IOException("Invalid asset-only manifest schema/sequence");
         }
@@ -478,7 +478,7 @@ public final class OtaEngine {
             // what none of them supplies is downloaded.
             boolean copied = verifiedFile(destination, expectedBytes, expected);
             if (!copied && destination.exists()) deleteTree(destination);
-            if (!copied && requiresResourcePack() && "assets-only-v1".equals(config.get("resourcePolicy")) && path.equals(packMarker())) {
+            if (!copied && requiresResourcePack() && AssetPolicy.POLICY.equals(config.get("resourcePolicy")) && path.equals(packMarker())) {
                 // The resource pack marker can be rebuilt from the embedded configuration.
                 Map<String, Object> pack = new TreeMap<String, Object>();
                 pack.put("schema", 2L); pack.put("version", version);
@@ -587,7 +587,7 @@ public final class OtaEngine {
         // Starting from emptyState clears failedVersion, resourceCacheUpgrade and any old boot
         // token.
         Map<String, Object> next = emptyState(); next.put("active", version); next.put("previous", s.get("active")); next.put("pending", true);
-        next.put("highestSequence", sequence); next.put("baseApkSha256", apkDigest()); next.put("resourcePolicy", "assets-only-v1");
+        next.put("highestSequence", sequence); next.put("baseApkSha256", apkDigest()); next.put("resourcePolicy", AssetPolicy.POLICY);
         next.put("highestManifestSha256", hex(sha256().digest(raw)));
         // This write is the commit point. The release becomes active with pending = true and the
         // prior active as previous, so the next prepareBoot either starts its single trial boot or
@@ -865,10 +865,10 @@ public final class OtaEngine {
         private RangeResponse requestRange(String path, long offset, long total,
                 boolean allowFullRetry) throws IOException {
             safePath(path);
-            // 22 bytes is the smallest ZIP file, an empty end-of-central-directory record.
-            // 1140850688 is MAX_TOTAL + MAX_FILE, or 1088 MiB.
+            // 22 bytes is the smallest ZIP file, an empty end-of-central-directory record. The
+            // largest is MAX_TOTAL + MAX_FILE, or 1088 MiB.
             if (!path.matches("archives/[a-f0-9]{64}\\.zip") || offset < 0 || offset >= total
-                    || total < 22 || total > 1140850688L) {
+                    || total < 22 || total > MAX_TOTAL + MAX_FILE) {
                 throw new IOException("Invalid archive range request");
             }
             URL url = new URL(base, path);

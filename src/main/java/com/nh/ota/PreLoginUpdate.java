@@ -664,12 +664,12 @@ final class PreLoginUpdate {
                             }
                             status = engine.check(source, new OtaEngine.ByteProgress() {
                                 @Override public void changed(
-                                    int operation,
-                                    int percent
+                                    int done,
+                                    int total
                                 ) {
-                                    // Only operation 0 changes the status text. Byte counts arrive
-                                    // through bytesChanged.
-                                    if (operation != 0) return;
+                                    // Only the first report, with no file done yet, changes the
+                                    // status text. Byte counts arrive through bytesChanged.
+                                    if (done != 0) return;
                                     ui.post(new Runnable() {
                                         @Override public void run() {
                                             // Updates are dropped once the check has left
