@@ -26,11 +26,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,12 +47,19 @@ public class MediaKeysTest {
     private static final String AVATAR = "__nh_profile_photo_download__";
     private static final String AVATAR_RESULT = "__nh_profile_photo_download_result__";
     private static final String PICK = "__nh_profile_photo_pick__", RESULT = "__nh_profile_photo_result__";
+    private ActivityController<? extends Activity> controller;
     private Activity game;
 
     @Before
     public void start() throws Exception {
         AppRun.host();
-        game = AppRun.follow(new Intent(RuntimeEnvironment.getApplication(), SourceGameActivity.class)).get();
+        controller = AppRun.follow(new Intent(RuntimeEnvironment.getApplication(), SourceGameActivity.class));
+        game = controller.get();
+    }
+
+    @After
+    public void end() {
+        controller.pause().stop().destroy();
     }
 
     /** Writes {url} to the key as the game does and polls the result key until it is filled. */

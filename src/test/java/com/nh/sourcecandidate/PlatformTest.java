@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     private static final String ID = ApkRelease.APPLICATION_ID;
+    private final List<ActivityController<SourceGameActivity>> games = new ArrayList<>();
 
     @Before
     public void host() throws Exception {
@@ -55,6 +56,8 @@ public class PlatformTest {
 
     @After
     public void releaseGate() throws Exception {
+        // Ending the games closes their hubs, so no late news delivery reaches the next test.
+        for (ActivityController<SourceGameActivity> game : games) game.pause().stop().destroy();
         resetGate();
     }
 
@@ -70,8 +73,9 @@ public class PlatformTest {
         }
     }
 
-    private static SourceGameActivity start() {
-        return Robolectric.buildActivity(SourceGameActivity.class).setup().get();
+    private SourceGameActivity start() {
+        games.add(Robolectric.buildActivity(SourceGameActivity.class).setup());
+        return games.get(games.size() - 1).get();
     }
 
     private static String opened(SourceGameActivity game) {

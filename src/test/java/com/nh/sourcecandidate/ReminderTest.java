@@ -21,12 +21,14 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class ReminderTest {
     private static final String PERMISSION_KEY = "__nh_notifications_permission__";
     private Application app;
+    private ActivityController<SourceGameActivity> controller;
     private SourceGameActivity game;
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager shown;
@@ -45,9 +48,15 @@ public class ReminderTest {
     public void start() throws Exception {
         AppRun.host();
         app = RuntimeEnvironment.getApplication();
-        game = Robolectric.buildActivity(SourceGameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SourceGameActivity.class).setup();
+        game = controller.get();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @After
+    public void end() {
+        controller.pause().stop().destroy();
     }
 
     private void allow(boolean granted) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,9 @@ public class SourceGameActivityTest {
     @Test
     public void eachBackPressSendsOneExitRequest() throws Exception {
         AppRun.host();
-        Activity activity = Robolectric.buildActivity(SourceGameActivity.class).setup().get();
+        ActivityController<SourceGameActivity> controller =
+                Robolectric.buildActivity(SourceGameActivity.class).setup();
+        Activity activity = controller.get();
         for (int press = 1; press <= 2; press++) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -34,5 +37,6 @@ public class SourceGameActivityTest {
             assertEquals(press, game().stream()
                     .filter(item -> item.msg.equals("NH_GAME_EXIT_REQUEST")).count());
         }
+        controller.pause().stop().destroy();
     }
 }

@@ -71,6 +71,8 @@ public class StartupActivityTest {
         assertFalse(screen(controller.get()).contains("Announcement"));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(screen(controller.get()).contains("Announcement"));
+        // Ended here, so an announcement still loading cannot reach the next test.
+        controller.pause().stop().destroy();
 
         // The rules behind it: saved values are clamped, a repeated resume keeps the first start,
         // a clock going backwards counts as nothing elapsed, and the announcement closes once.
